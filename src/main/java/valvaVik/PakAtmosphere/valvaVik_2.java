@@ -85,6 +85,8 @@ public class valvaVik_2 extends Activity {
 		gobutton.setOnClickListener(btnOkClick); 
 		deletebutton = (Button)findViewById(R.id.deletebutton);
 		deletebutton.setOnClickListener(btnDeleteClick);
+		go2button = (Button)findViewById(R.id.go2button);
+		go2button.setOnClickListener(btnOk2Click);
 
 		display = (TextView)findViewById(R.id.displaytext);
 		cancelbutton = (Button)findViewById(R.id.stopbutton);
