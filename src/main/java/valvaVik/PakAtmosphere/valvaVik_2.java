@@ -35,7 +35,7 @@ public class valvaVik_2 extends Activity {
 
 	String PACK_NAME = "valvaVik";
 
-	boolean WasError = false;
+	volatile boolean WasError = false;
 	String ErrMessage = "";
 	boolean IsNewVersion = true;
 
@@ -66,6 +66,11 @@ public class valvaVik_2 extends Activity {
 			Globals.ShowErrorMessage(this, "Sorry, your SDCARD not writeable for some reason, it's read only!");
 			this.finish();
 		}	
+		// finish() doesn't end onCreate, and StatFs can throw without a card
+		if (!hassdcard)
+		{
+			return;
+		}
 		
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
 		// Free space in MiB; the long casts keep the product from overflowing. For example,
@@ -157,6 +162,8 @@ public class valvaVik_2 extends Activity {
 	
 	private View.OnClickListener btnOk2Click = new View.OnClickListener() {
 		public void onClick(View v) {
+			// Ignored while a copy thread still runs, so that two never write the same files.
+			if ((RunThread != null) && RunThread.isAlive()) { return; }
 			IsNewVersion = false;
 			fileprogress.setProgress(0);
 			DoWork();
@@ -175,6 +182,7 @@ public class valvaVik_2 extends Activity {
 
 	private View.OnClickListener btnOkClick = new View.OnClickListener() {
 		public void onClick(View v) {
+			if ((RunThread != null) && RunThread.isAlive()) { return; }
 			IsNewVersion = true;
 			DoWork();
 		}
@@ -184,6 +192,7 @@ public class valvaVik_2 extends Activity {
 	{
 	    // Cleared so that a cancel or error from an earlier run does not stop the new one.
 	    WasError = false;
+	    foldercount = 0;
 		// check for directories
 		try
 		{
@@ -268,6 +277,7 @@ public class valvaVik_2 extends Activity {
 
          		AssetFileDescriptor af = am.openFd("raw/"+ dir + "/" + currfile);
          		long filesize = af.getLength();
+         		af.close();
          		InputStream  is = am.open("raw/"+ dir + "/" + currfile,AssetManager.ACCESS_RANDOM);
          		// The buffer is sized from the asset descriptor's length, and the whole asset is
          		// held in memory at once.
@@ -378,11 +388,13 @@ public class valvaVik_2 extends Activity {
 		}
 	};
 	
+	Thread RunThread;
+
 	private void CopyAll()
 	{
 		   display.setText("Importing....");
 	       // Copying runs on its own thread; all UI updates from it go through PostHandler.
-	       Thread RunThread = new Thread(CopyDirs);
+	       RunThread = new Thread(CopyDirs);
 	       RunThread.start();
 	}
 	

@@ -66,6 +66,8 @@ public class valvaVik_2Test {
 	@Test
 	public void cardChecksShowTheirErrorAndFinish() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		// a missing card reads as no space: only the card's error shows
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 0, 0, 0);
 		valvaVik_2 activity = Robolectric.setupActivity(valvaVik_2.class);
 		assertEquals("Sorry, but you need an sdcard installed to install this pak!", dialogMessage());
 		assertTrue(activity.isFinishing());
@@ -118,12 +120,14 @@ public class valvaVik_2Test {
 
 	@Test
 	public void cancelStopsCopyingAtTheNextFolder() throws Exception {
-		PACK.mkdirs();
 		valvaVik_2 activity = Robolectric.setupActivity(valvaVik_2.class);
-		activity.findViewById(R.id.stopbutton).performClick();
-		Thread copy = new Thread(activity.CopyDirs);
-		copy.start();
-		copy.join();
+		// holding the assets holds the copy thread at its first list; Install again keeps the cancel
+		synchronized (activity.getAssets()) {
+			for (int button : new int[] {R.id.gobutton, R.id.stopbutton, R.id.gobutton}) {
+				activity.findViewById(button).performClick();
+			}
+		}
+		clickAndWait(activity, R.id.stopbutton);
 		assertEquals(0, PACK.list().length);
 	}
 
