@@ -110,7 +110,7 @@ public class valvaVik_2 extends Activity {
 		folderprogress = (ProgressBar)findViewById(R.id.folderprogress);
 		fileprogress = (ProgressBar)findViewById(R.id.sampleprogress);
 		am = this.getAssets();
-        String[] assetlist = (String[])null;
+        String[] assetlist = null;
         try
         {
             // display list of directories
