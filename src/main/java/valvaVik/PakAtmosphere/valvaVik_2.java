@@ -86,29 +86,29 @@ public class valvaVik_2 extends Activity {
 
 		
 		setContentView(R.layout.main);
-		gobutton = (Button)findViewById(R.id.gobutton);
+		gobutton = findViewById(R.id.gobutton);
 		gobutton.setOnClickListener(btnOkClick); 
-		deletebutton = (Button)findViewById(R.id.deletebutton);
+		deletebutton = findViewById(R.id.deletebutton);
 		deletebutton.setOnClickListener(btnDeleteClick);
-		go2button = (Button)findViewById(R.id.go2button);
+		go2button = findViewById(R.id.go2button);
 		go2button.setOnClickListener(btnOk2Click);
 
-		display = (TextView)findViewById(R.id.displaytext);
-		cancelbutton = (Button)findViewById(R.id.stopbutton);
+		display = findViewById(R.id.displaytext);
+		cancelbutton = findViewById(R.id.stopbutton);
 		cancelbutton.setOnClickListener(btnCancelClick);
 
 		PostHandler = new Handler();
 
-		quitbutton = (Button)findViewById(R.id.quitbutton);
+		quitbutton = findViewById(R.id.quitbutton);
 		quitbutton.setOnClickListener(quitClick);
 
-		filelist = (ListView)findViewById(R.id.samplelist);
+		filelist = findViewById(R.id.samplelist);
 		filelist.setFocusable(true);
 		filelist.setFocusableInTouchMode(true);
 		filelist.setItemsCanFocus(true);
 		
-		folderprogress = (ProgressBar)findViewById(R.id.folderprogress);
-		fileprogress = (ProgressBar)findViewById(R.id.sampleprogress);
+		folderprogress = findViewById(R.id.folderprogress);
+		fileprogress = findViewById(R.id.sampleprogress);
 		am = this.getAssets();
         String[] assetlist = null;
         try
