@@ -115,8 +115,8 @@ public class valvaVik_2 extends Activity {
         {
             // display list of directories
             assetlist = am.list("raw");
-            ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this,R.layout.file_row, assetlist);
-            filelist.setAdapter(spinnerArrayAdapter);
+            ArrayAdapter<String> folderAdapter = new ArrayAdapter<String>(this,R.layout.file_row, assetlist);
+            filelist.setAdapter(folderAdapter);
        } catch (Exception e) {}
        if(assetlist != null)
        {
